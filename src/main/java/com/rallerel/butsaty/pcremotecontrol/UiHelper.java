@@ -1,0 +1,35 @@
+package com.rallerel.butsaty.pcremotecontrol;
+
+public class UiHelper {
+	public interface Task{
+		public void execute();
+	}
+	/**
+	 * The outer Runnable runs inline. The task runs on the UI thread, at once if already there,
+	 * otherwise queued.
+	 */
+	public static void runOnUiThreadThen(final MainActivity activity, final Task task) {
+		new Runnable(){@Override public void run() {
+			activity.runOnUiThread(new Runnable(){
+				@Override public void run() {
+					task.execute();
+				}
+			});
+		}}.run();
+	} 
+	/**
+	 * Starts a new thread on every call; an exception is printed and then rethrown, which ends
+	 * that thread.
+	 */
+	public static void runInBackground(final Task task){
+        Thread backTread = new Thread(new Runnable(){@Override public void run() {
+            try {
+                task.execute();
+            } catch (Exception ex){
+                ex.printStackTrace();
+                throw ex;
+            }
+        }});
+        backTread.start();
+    } 
+}
