@@ -1,7 +1,7 @@
 package com.rallerel.butsaty.pcremotecontrol;
 
 import android.os.Bundle;
-import android.support.v4.b.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +12,11 @@ import android.widget.TextView;
 /**
  * Shows the About dialog.
  */
-public class AboutDialog extends i {
+public class AboutDialog extends DialogFragment {
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.about_fragment_dialog, container, false);
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         TextView versionText = (TextView) view.findViewById(R.id.app_version);
         // The version text is a fixed literal and does not follow the installed package's version.
@@ -27,7 +27,7 @@ public class AboutDialog extends i {
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 

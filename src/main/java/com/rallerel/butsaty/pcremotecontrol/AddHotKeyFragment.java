@@ -16,7 +16,7 @@ import android.widget.Toast;
  * Form that builds a hot key from up to five spinner choices and saves it under a name that must
  * be non-empty and not already in use.
  */
-public class AddHotKeyFragment extends android.support.v4.b.i {
+public class AddHotKeyFragment extends android.support.v4.app.DialogFragment {
 
 View rootView;
 EditText nameEdit;
@@ -49,25 +49,25 @@ private void setupButtons() {
 			String name = nameEdit.getText().toString();
 			if(name.length()==0)
 			{
-				Toast.makeText(j(), R.string.please_enter_the_name, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.please_enter_the_name, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if(MainActivity.instance.hasHotKey(name))
 			{
-				Toast.makeText(j(), R.string.hotKeyNameAlreadyExist, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.hotKeyNameAlreadyExist, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The combination is empty when every spinner sits at position 0.
 			HotKey hotKey = new HotKey(name, keyCombination);
 			MainActivity.instance.addHotKey(hotKey);
-			a();
+			dismiss();
 		}
 	});
 	//Setup 'Cancel' button
 	cancelButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	});
 }
@@ -167,7 +167,7 @@ private void updateKeyCombination() {
 	{
 		keyCombinationBuilder.setLength(0);
 		keyCombinationBuilder.append("Space");
-		Toast.makeText(j(), R.string.hotKeySpaceCanBeUsedJustAlone, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), R.string.hotKeySpaceCanBeUsedJustAlone, Toast.LENGTH_SHORT).show();
 	}
 	
 	String newCombination = keyCombinationBuilder.toString();
@@ -182,11 +182,11 @@ private void updateKeyCombination() {
 
 }
 @Override
-public View a(LayoutInflater inflater, ViewGroup container,
+public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			 Bundle savedInstanceState) {
 	// Window features must be requested before content is added, so this runs before the view is
 	// built.
-	b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 	rootView = inflater.inflate(R.layout.add_hot_key_fragment, container, false);
 	
 	nameEdit = (EditText) rootView.findViewById(R.id.tv_name);

@@ -277,8 +277,8 @@ public final class ComputerScanner {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return scanInBackground((String[]) params);
+        protected Object doInBackground(String... params) {
+            return scanInBackground(params);
 
         }
 

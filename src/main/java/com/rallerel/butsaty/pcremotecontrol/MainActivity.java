@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v4.b.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -45,7 +45,7 @@ import java.util.TimerTask;
  * Main screen of the remote. The clock timer and the scanner callbacks share the computers list,
  * activeComputer and lastComputerAddress, so changes to them from those threads go through lock.
  */
-public class MainActivity extends k {
+public class MainActivity extends FragmentActivity {
     /**
      * Read from resources in initViews; a PC is usable only when its reported version equals this
      * value exactly.
@@ -201,8 +201,8 @@ public class MainActivity extends k {
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("message", message);
-        dialogFragment.g(bundle);
-        dialogFragment.a(f(), "ConfigureDialog");
+        dialogFragment.setArguments(bundle);
+        dialogFragment.show(getSupportFragmentManager(), "ConfigureDialog");
     }
 
     private int indexOfComputer(String ip) {
@@ -422,7 +422,7 @@ public class MainActivity extends k {
                     blinkView(view);
                     vibrator.vibrate(15);
                     HotKey hotKey = hotKeysAdapter.getHotKey(position);
-                    sendInput(hotKey.command);
+                    sendInput(hotKey.keyCombination);
                 } catch (Exception ex) {
                     Log.e("", ex.getMessage());
                     System.out.println(ex);
@@ -440,10 +440,10 @@ public class MainActivity extends k {
             }
         });
 
-        drawerLayout.setDrawerListener(new DrawerLayout.i() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 hotKeysAdapter.disableEditMode();
             }
         });
@@ -499,7 +499,7 @@ public class MainActivity extends k {
 
     private void showHotKeyDialog() {
         AddHotKeyFragment hotKeyDialogFragment = new AddHotKeyFragment();
-        hotKeyDialogFragment.a(f(), "HotKeyDialog");
+        hotKeyDialogFragment.show(getSupportFragmentManager(), "HotKeyDialog");
     }
 
     /**
@@ -713,7 +713,7 @@ public class MainActivity extends k {
 
     public void onAboutBtnClick(View view) {
         AboutDialog dialogFragment = new AboutDialog();
-        dialogFragment.a(f(), "AboutDialog");
+        dialogFragment.show(getSupportFragmentManager(), "AboutDialog");
         blinkView(view);
         vibrator.vibrate(15);
     }
@@ -734,12 +734,12 @@ public class MainActivity extends k {
     @Override
     public void onBackPressed() {
         if (!sideMenu.running) {
-            if (drawerLayout.f(Gravity.START)) {
-                drawerLayout.e(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
                 return;
             }
-            if (drawerLayout.f(Gravity.END)) {
-                drawerLayout.e(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
                 return;
             }
         }

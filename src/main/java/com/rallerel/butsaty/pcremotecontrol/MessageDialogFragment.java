@@ -12,7 +12,7 @@ import android.widget.Toast;
 /**
  * Dialog that shows a title and a message, replacing the default strings set below.
  */
-public class MessageDialogFragment extends android.support.v4.b.i {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 
 	String title ="default title",message="default message"; 
 	View rootView;
@@ -28,16 +28,16 @@ public class MessageDialogFragment extends android.support.v4.b.i {
 	}
 	
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container,
 			 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.dialog_fragment, container, false);
 		// Values read under "title" and "message" replace the defaults. setTitle and setMessage
 		// look up views in rootView, so it is inflated first.
-		title = i().getString("title");
-		message = i().getString("message");
+		title = getArguments().getString("title");
+		message = getArguments().getString("message");
 		setTitle(title);
 		setMessage(message);
-		b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		Button configBtn = (Button)rootView.findViewById(R.id.dismissBtn);
 		configBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -45,8 +45,8 @@ public class MessageDialogFragment extends android.support.v4.b.i {
 			public void onClick(View v) {
 				// The dismiss button shows a long toast with configure_refreshList_text before
 				// closing.
-				Toast.makeText(inflater.getContext(), l().getString(R.string.configure_refreshList_text), Toast.LENGTH_LONG).show();
-				a();
+				Toast.makeText(inflater.getContext(), getResources().getString(R.string.configure_refreshList_text), Toast.LENGTH_LONG).show();
+				dismiss();
 			}
 		});
 		return rootView;

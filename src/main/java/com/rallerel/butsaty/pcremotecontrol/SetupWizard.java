@@ -4,6 +4,10 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+
 /**
  * Walks the user through steps 0 to 4; each button click shows the current step and then advances.
  */
@@ -13,7 +17,7 @@ public class SetupWizard implements View.OnClickListener {
 
     DrawerLayout drawerLayout;
 
-    private com.a.a.a.k showcaseView;
+    private ShowcaseView showcaseView;
 
     private int currentStep = 0;
     /**
@@ -29,14 +33,14 @@ public class SetupWizard implements View.OnClickListener {
 
 
     public void start() {
-        showcaseView = new com.a.a.a.k.a(activity)
+        showcaseView = new ShowcaseView.Builder(activity)
 
-                .a("Setup wizard")
-                .b("\nMobile app works successfully. \nFor configure your computer press 'Next' button.")
-                .a(com.a.a.a.a.a.a)
-                .a(R.style.NormalShowcaseTheme)
-                .a(this)
-                .a();
+                .setContentTitle("Setup wizard")
+                .setContentText("\nMobile app works successfully. \nFor configure your computer press 'Next' button.")
+                .setTarget(Target.NONE)
+                .setStyle(R.style.NormalShowcaseTheme)
+                .setOnClickListener(this)
+                .build();
 
         showcaseView.setButtonText(activity.getString(R.string.nextText));
         running = true;
@@ -52,41 +56,41 @@ public class SetupWizard implements View.OnClickListener {
 
         switch (currentStep) {
             case 0:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 showcaseView.setContentTitle("Step 1 of 4 \nSetup server part.\n");
                 showcaseView.setContentText(activity.getText(R.string.open_link_via_pc_text));
-                showcaseView.a(com.a.a.a.a.a.a, false);
+                showcaseView.setShowcase(Target.NONE, false);
                 showcaseView.setButtonText(activity.getText(R.string.ok));
-                showcaseView.e();
+                showcaseView.showButton();
                 showcaseView.setStyle(R.style.NormalShowcaseTheme);
 
                 break;
 
             case 1:
-                drawerLayout.b();
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawers();
+                drawerLayout.openDrawer(GravityCompat.START);
                 showcaseView.setContentTitle("Step 2 of 4 \nClick here to find your computer.");
                 showcaseView.setContentText("\nAfter pushing the search button please wait when your computer will be found." +
                         " It can take some time.\n" +
                         "\n" +
                         "Here will appear all computers from your local WiFi network.");
 
-                showcaseView.d();
-                showcaseView.a(new com.a.a.a.a.b(activity.findViewById(R.id.refreshComputersBTN)), false);
+                showcaseView.hideButton();
+                showcaseView.setShowcase(new ViewTarget(activity.findViewById(R.id.refreshComputersBTN)), false);
                 showcaseView.setStyle(R.style.NormalShowcaseTheme);
 
 
                 break;
             case 2:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 // The outcome depends on whether a computer became active after the search step.
                 if (activity.activeComputer != null) {
-                    showcaseView.a(new com.a.a.a.a.b(activity.findViewById(R.id.volumeUpBtn)), false);
+                    showcaseView.setShowcase(new ViewTarget(activity.findViewById(R.id.volumeUpBtn)), false);
                     showcaseView.setContentTitle("Step 3 of 4 \nConnected.");
                     showcaseView.setContentText("\nNow your phone paired with your computer.\nTap the volume button to check it out.");
                     showcaseView.setStyle(R.style.GreenShowcaseTheme);
-                    showcaseView.d();
+                    showcaseView.hideButton();
                 } else {
                     showcaseView.setContentTitle("Step 3 of 4 \nCan't connect to your computer.");
                     showcaseView.setContentText("\nIt may be the following reasons:\n" +
@@ -95,26 +99,26 @@ public class SetupWizard implements View.OnClickListener {
                             "3. Reboot your computer and try again.\n" +
                             "4. Your antivirus or firewall locked the application. Configure them and try again.");
 
-                    showcaseView.a(com.a.a.a.a.a.a, false);
+                    showcaseView.setShowcase(Target.NONE, false);
                     showcaseView.setStyle(R.style.RedShowcaseTheme);
                     showcaseView.setButtonText(activity.getString(R.string.retry));
-                    showcaseView.e();
+                    showcaseView.showButton();
                 }
                 break;
             case 3:
-                drawerLayout.b();
-                drawerLayout.d(GravityCompat.END);
+                drawerLayout.closeDrawers();
+                drawerLayout.openDrawer(GravityCompat.END);
                 showcaseView.setContentTitle("Final step \nAdd your own functional.");
                 showcaseView.setContentText("\nHere you can add hotkey commands. \nPress the button to configure a new hotkey.");
                 showcaseView.setStyle(R.style.NormalShowcaseTheme);
-                showcaseView.d();
-                showcaseView.a(new com.a.a.a.a.b(activity.findViewById(R.id.addHotKey)), false);
+                showcaseView.hideButton();
+                showcaseView.setShowcase(new ViewTarget(activity.findViewById(R.id.addHotKey)), false);
 
                 break;
 
             // Ends the wizard; later clicks match no case and only keep raising the counter.
             case 4:
-                showcaseView.b();
+                showcaseView.hide();
                 running = false;
                 break;
         }

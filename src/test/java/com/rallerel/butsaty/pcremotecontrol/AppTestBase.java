@@ -1,0 +1,115 @@
+package com.rallerel.butsaty.pcremotecontrol;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import pcservice.PcService;
+
+/** Launches MainActivity as its host does, with the host's Wi-Fi at 127.0.0.1, beside stand-in PCs. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final List<PcService> services = new ArrayList<>();
+    private final List<MainActivity> launched = new ArrayList<>();
+
+    void wifi(boolean connected) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+    }
+
+    /** A launch after the first: a saved address skips the setup wizard. */
+    MainActivity launchAgain() throws Exception {
+        prefs().edit().putString("ActiveAddress", "127.0.0.1").commit();
+        return launch();
+    }
+
+    MainActivity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        launched.add(activity);
+        return activity;
+    }
+
+    PcService pc(String address, String name, int schemaVersion, boolean http) throws Exception {
+        PcService service = new PcService(address, new PrintStream(received, true));
+        service.name = name;
+        service.schemaVersion = schemaVersion;
+        service.http = http;
+        service.start();
+        services.add(service);
+        return service;
+    }
+
+    /** Runs the main looper and its clock on while the scan, the PCs and the 5-second clock work. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        fail("timed out waiting until " + what);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @After
+    public void stopAll() throws InterruptedException {
+        for (MainActivity activity : launched) {
+            activity.timer.cancel();
+            activity.computerScanner.stopScan();
+        }
+        for (PcService service : services) service.close();
+        Thread.sleep(300);
+    }
+}
