@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -101,6 +104,36 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The list row that shows ip, or null. */
+    static View row(ListView list, String ip) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (ip.equals(((TextView) row.findViewById(R.id.textViewIP)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void tap(ListView list, String text, int textViewId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text.equals(((TextView) row.findViewById(textViewId)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
+    int lines(String line) {
+        int count = 0;
+        for (String each : received.toString().split("\\R")) if (each.equals(line)) count++;
+        return count;
     }
 
     @After
