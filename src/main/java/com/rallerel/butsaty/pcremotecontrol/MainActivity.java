@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Passing null clears the selection. A PC whose schema version differs is refused and both
-     * fields are cleared; that path returns before the UI update and the list refresh.
+     * fields are cleared; that path refreshes the list and returns before the UI update.
      */
     private void selectComputer(final LanNodeInfo computer) {
         if (computer == null) {
@@ -245,6 +245,7 @@ public class MainActivity extends FragmentActivity {
             if (!checkSchemaVersion(computer)) {
                 activeClient = null;
                 activeComputer = null;
+                refreshComputersList();
                 return;
             }
 
@@ -789,7 +790,8 @@ public class MainActivity extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
             // The volume keys drive the PC instead of the phone. Returning true consumes them, so
-            // the phone's own volume stays unchanged.
+            // the phone's own volume stays unchanged; every other key, Back among them, goes to
+            // super.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 blinkView(findViewById(R.id.volumeDownBtn));
                 sendCommand(PcCommand.VolumeDown);
@@ -802,7 +804,9 @@ public class MainActivity extends FragmentActivity {
             showToast("Oops...", Toast.LENGTH_SHORT);
             Log.e("", ex.getMessage());
         }
-        return true;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+            return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void onRefreshComputersClick(View v) {
