@@ -91,6 +91,14 @@ public abstract class AppTestBase {
         fail("timed out waiting until " + what);
     }
 
+    /** Robolectric draws no frames, so the drawer's slide is stepped as frames would step it. */
+    static void slide(MainActivity activity) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.drawerLayout.computeScroll();
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }

@@ -3,17 +3,13 @@ package com.rallerel.butsaty.pcremotecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 public class BackAndVersionTest extends AppTestBase {
 
@@ -30,14 +26,6 @@ public class BackAndVersionTest extends AppTestBase {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             slide(activity);
             assertFalse(activity.drawerLayout.isDrawerOpen(gravity));
-        }
-    }
-
-    /** Robolectric draws no frames, so the drawer's slide is stepped as frames would step it. */
-    private static void slide(MainActivity activity) {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            activity.drawerLayout.computeScroll();
         }
     }
 

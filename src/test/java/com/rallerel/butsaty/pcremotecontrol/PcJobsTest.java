@@ -192,6 +192,35 @@ public class PcJobsTest extends AppTestBase {
     }
 
     @Test
+    public void spaceWithAnotherKeyIsCutToSpaceAlone() throws Exception {
+        wifi(true);
+        MainActivity activity = launchAgain();
+        activity.findViewById(R.id.addHotKey).performClick();
+        idle();
+        View form = activity.getSupportFragmentManager().findFragmentByTag("HotKeyDialog").getView();
+        ((Spinner) form.findViewById(R.id.sp_specKey_1)).setSelection(1);
+        idle();
+        ((Spinner) form.findViewById(R.id.sp_functional_keys)).setSelection(2);
+        idle();
+
+        assertEquals("Space", ((TextView) form.findViewById(R.id.tv_key_combination)).getText().toString());
+        assertEquals(activity.getString(R.string.hotKeySpaceCanBeUsedJustAlone), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hotKeyToAPcThatStoppedAnsweringWarns() throws Exception {
+        wifi(true);
+        prefs().edit().putString("hk_F11", "F11").commit();
+        PcService office = pc("127.0.0.2", "OFFICE-PC", 1, true);
+        MainActivity activity = launchAgain();
+        waitUntil("the PC is active", () -> activity.activeComputer != null);
+
+        office.close();
+        tap(activity.hotKeysListView, "F11", R.id.textViewName);
+        waitUntil("the warning shows", () -> activity.getString(R.string.not_supported_keys).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void longPressShowsDeleteAndDeleteRemovesTheHotKey() throws Exception {
         wifi(true);
         prefs().edit().putString("hk_F11", "F11").putString("hk_Left", "Left").commit();
