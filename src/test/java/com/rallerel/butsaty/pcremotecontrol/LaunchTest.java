@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class LaunchTest extends AppTestBase {
 
@@ -26,6 +24,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals("Device ip: 127.0.0.1", activity.deviceIpView.getText().toString());
         assertFalse(activity.computerScanner.isIdle);
         waitUntil("the clock ticks", () -> activity.currentTimeView.getText().toString().matches("\\d\\d:\\d\\d"));
+        waitUntil("the scan ends", () -> activity.computerScanner.isIdle);
     }
 
     @Test
@@ -44,17 +43,17 @@ public class LaunchTest extends AppTestBase {
         idle();
 
         assertTrue(activity.sideMenu.running);
-        Set<String> names = new HashSet<>();
-        for (HotKey hotKey : activity.hotKeys) names.add(hotKey.name);
-        Set<String> expected = new HashSet<>(java.util.Arrays.asList("F11", "Alt + Enter", "Right", "Left"));
-        assertEquals(expected, names);
+        for (String name : new String[]{"F11", "Alt + Enter", "Right", "Left"}) {
+            assertTrue(activity.hasHotKey(name));
+            assertEquals(name, prefs().getString("hk_" + name, null));
+        }
         assertEquals(4, activity.hotKeysAdapter.getCount());
-        assertEquals("Alt + Enter", prefs().getString("hk_Alt + Enter", null));
 
-        ShowcaseView wizard = (ShowcaseView) findShowcase(activity.getWindow().getDecorView());
-        assertTrue(wizard.isShowing());
-        button(wizard, activity.getString(R.string.nextText)).performClick();
-        assertTrue(button(wizard, activity.getString(R.string.ok)) != null);
+        Button next = activity.getWindow().getDecorView().findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button);
+        assertTrue(((ShowcaseView) next.getParent()).isShowing());
+        assertEquals(activity.getString(R.string.nextText), next.getText().toString());
+        next.performClick();
+        assertEquals(activity.getString(R.string.ok), next.getText().toString());
     }
 
     @Test
@@ -69,17 +68,5 @@ public class LaunchTest extends AppTestBase {
         about.getView().findViewById(R.id.dismissBtn).performClick();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("AboutDialog"));
-    }
-
-    private static android.view.View findShowcase(android.view.View view) {
-        if (view instanceof ShowcaseView) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = findShowcase(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

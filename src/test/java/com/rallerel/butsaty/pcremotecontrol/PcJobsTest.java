@@ -25,6 +25,18 @@ import pcservice.PcService;
 
 public class PcJobsTest extends AppTestBase {
 
+    /** Opens the add dialog and picks a special key and a functional key by their positions. */
+    private static View addHotKeyForm(MainActivity activity, int specKey, int functionalKey) {
+        activity.findViewById(R.id.addHotKey).performClick();
+        idle();
+        View form = activity.getSupportFragmentManager().findFragmentByTag("HotKeyDialog").getView();
+        ((Spinner) form.findViewById(R.id.sp_specKey_1)).setSelection(specKey);
+        idle();
+        ((Spinner) form.findViewById(R.id.sp_functional_keys)).setSelection(functionalKey);
+        idle();
+        return form;
+    }
+
     @Test
     public void refreshListsEachPcWithItsNameIpAndIcon() throws Exception {
         wifi(true);
@@ -163,13 +175,7 @@ public class PcJobsTest extends AppTestBase {
         wifi(true);
         prefs().edit().putString("hk_F11", "F11").commit();
         MainActivity activity = launchAgain();
-        activity.findViewById(R.id.addHotKey).performClick();
-        idle();
-        View form = activity.getSupportFragmentManager().findFragmentByTag("HotKeyDialog").getView();
-        ((Spinner) form.findViewById(R.id.sp_specKey_1)).setSelection(2);
-        idle();
-        ((Spinner) form.findViewById(R.id.sp_functional_keys)).setSelection(1);
-        idle();
+        View form = addHotKeyForm(activity, 2, 1);
         EditText name = form.findViewById(R.id.tv_name);
         assertEquals("Alt + Enter", ((TextView) form.findViewById(R.id.tv_key_combination)).getText().toString());
         assertEquals("Alt + Enter", name.getText().toString());
@@ -195,13 +201,7 @@ public class PcJobsTest extends AppTestBase {
     public void spaceWithAnotherKeyIsCutToSpaceAlone() throws Exception {
         wifi(true);
         MainActivity activity = launchAgain();
-        activity.findViewById(R.id.addHotKey).performClick();
-        idle();
-        View form = activity.getSupportFragmentManager().findFragmentByTag("HotKeyDialog").getView();
-        ((Spinner) form.findViewById(R.id.sp_specKey_1)).setSelection(1);
-        idle();
-        ((Spinner) form.findViewById(R.id.sp_functional_keys)).setSelection(2);
-        idle();
+        View form = addHotKeyForm(activity, 1, 2);
 
         assertEquals("Space", ((TextView) form.findViewById(R.id.tv_key_combination)).getText().toString());
         assertEquals(activity.getString(R.string.hotKeySpaceCanBeUsedJustAlone), ShadowToast.getTextOfLatestToast());
