@@ -114,13 +114,19 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** The list row that shows ip, or null. */
-    static View row(ListView list, String ip) {
+    /** The position of the list row whose view textViewId shows text, or -1. */
+    static int position(ListView list, String text, int textViewId) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (ip.equals(((TextView) row.findViewById(R.id.textViewIP)).getText().toString())) return row;
+            if (text.equals(((TextView) row.findViewById(textViewId)).getText().toString())) return i;
         }
-        return null;
+        return -1;
+    }
+
+    /** The list row that shows ip, or null. */
+    static View row(ListView list, String ip) {
+        int i = position(list, ip, R.id.textViewIP);
+        return i < 0 ? null : list.getAdapter().getView(i, null, list);
     }
 
     static int icon(View row) {
@@ -128,14 +134,9 @@ public abstract class AppTestBase {
     }
 
     static void tap(ListView list, String text, int textViewId) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text.equals(((TextView) row.findViewById(textViewId)).getText().toString())) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        fail("no row shows " + text);
+        int i = position(list, text, textViewId);
+        if (i < 0) fail("no row shows " + text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     int lines(String line) {
