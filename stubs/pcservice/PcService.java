@@ -149,8 +149,8 @@ public final class PcService implements Closeable {
         r.write(length);
         r.write(3);
         entry(r, name, 0x00, 0x04);                          // unique, active
-        entry(r, group, 0x00, 0x84);                         // group, active
         entry(r, name, 0x20, 0x04);
+        entry(r, group, 0x00, 0x84);                         // group, active
         byte[] statistics = new byte[46];
         String[] octets = mac.split("[:-]");
         for (int i = 0; i < 6; i++) statistics[i] = (byte) Integer.parseInt(octets[i], 16);

@@ -51,18 +51,19 @@ public class ComputerListAdapter extends BaseAdapter{
 
     /**
      * The list is copied into a new array, so later changes to the list show only after another
-     * setNodes call. The refresh goes through runOnUiThread, so this may be called from a scanner
-     * thread.
+     * setNodes call. The copy is taken on the calling thread and swapped in on the UI thread just
+     * before the refresh, so this may be called from a scanner thread.
      */
     public void setNodes(List<LanNodeInfo> nodesList) {
-        nodes = new LanNodeInfo[nodesList.size()];
-        nodesList.toArray(nodes);
+        final LanNodeInfo[] snapshot = new LanNodeInfo[nodesList.size()];
+        nodesList.toArray(snapshot);
         new Runnable() {
             @Override
             public void run() {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        nodes = snapshot;
                         notifyDataSetChanged();
                     }
                 });

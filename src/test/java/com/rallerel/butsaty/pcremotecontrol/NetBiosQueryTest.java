@@ -18,14 +18,16 @@ import pcservice.PcService;
 public class NetBiosQueryTest {
 
     @Test
-    public void queryReadsTheNameAndTheMac() throws Exception {
+    public void queryReadsTheNameTheGroupAndTheMac() throws Exception {
         try (PcService pc = new PcService("127.0.0.7", new PrintStream(OutputStream.nullOutputStream()))) {
             pc.name = "OFFICE-PC";
+            pc.group = "HOME";
             pc.mac = "0A:1B:2C:3D:4E:5F";
             pc.start();
             LanNodeInfo node = new NetBiosQuery("127.0.0.7").query();
             assertEquals("127.0.0.7", node.ip);
             assertEquals("OFFICE-PC", node.name);
+            assertEquals("HOME", node.group);
             assertEquals("0A:1B:2C:3D:4E:5F", node.mac);
         }
     }

@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,8 +54,27 @@ public class PcJobsTest extends AppTestBase {
         View home = row(activity.computersListView, "127.0.0.3");
         assertEquals("OFFICE-PC", ((TextView) office.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("HOME-PC", ((TextView) home.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("WORKGROUP", ((TextView) home.findViewById(R.id.textViewGroup)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.textViewGroup).getVisibility());
         assertEquals(new HashSet<>(Arrays.asList(R.drawable.computer_active, R.drawable.computer)),
                 new HashSet<>(Arrays.asList(icon(office), icon(home))));
+    }
+
+    @Test
+    public void aPcFoundOnAScannerThreadIsListedWithoutBreakingALayout() throws Exception {
+        wifi(true);
+        pc("127.0.0.2", "OFFICE-PC", 1, true);
+        MainActivity activity = launchAgain();
+        waitUntil("the launch scan lists the PC", () -> activity.computerScanner.isIdle && activity.computersAdapter.getCount() == 1);
+        ListView list = activity.computersListView;
+
+        Thread scanner = new Thread(() -> activity.computerScanner.notifyNodeFound(
+                new LanNodeInfo("127.0.0.9", "HOME-PC", "WORKGROUP", "00:11:22:33:44:99")));
+        scanner.start();
+        scanner.join();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+        idle();
+        assertNotNull(row(list, "127.0.0.9"));
     }
 
     @Test
