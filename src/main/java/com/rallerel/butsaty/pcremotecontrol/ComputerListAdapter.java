@@ -33,7 +33,7 @@ public class ComputerListAdapter extends BaseAdapter{
 	 * MainActivity.schemaVersion, then a plain connected node, else the add icon.
 	 */
 	private int getIconResource(LanNodeInfo node) {
-		if (selectedNode!=null && node.ip==selectedNode.ip)
+		if (selectedNode!=null && node.ip.equals(selectedNode.ip))
 			return R.drawable.computer_active;
 		if(node.connected && node.version!=MainActivity.schemaVersion)
 		{

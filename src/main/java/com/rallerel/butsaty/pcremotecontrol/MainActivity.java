@@ -258,13 +258,14 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void execute() {
                 // Reads activeComputer when the task runs rather than capturing it at the call.
-                if (activeComputer == null) {
+                LanNodeInfo shown = activeComputer;
+                if (shown == null) {
                     activeComputerView.setText(getString(R.string.selectActiveComputer));
                     if (Build.VERSION.SDK_INT >= 16)
                         circleScreen.setBackground(getResources().getDrawable(R.drawable.circle_orange));
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    activeComputerView.setText(computer.name);
+                    activeComputerView.setText(shown.name);
                     if (Build.VERSION.SDK_INT >= 16)
                         circleScreen.setBackground(getResources().getDrawable(R.drawable.gradient_gloss));
 
@@ -392,9 +393,11 @@ public class MainActivity extends FragmentActivity {
                     LanNodeInfo node = computersAdapter.getNode(position);
                     // Only nodes that answered the schema query can be selected; others get setup
                     // instructions.
-                    if (node.connected)
-                        selectComputer(node);
-                    else {
+                    if (node.connected) {
+                        synchronized (lock) {
+                            selectComputer(node);
+                        }
+                    } else {
                         String title = getResources().getString(R.string.configure_pc_text);
                         String message = getResources().getString(R.string.download_pc_version_and_configure_it_text);
                         showConfigureDialog(title, message);
@@ -465,8 +468,10 @@ public class MainActivity extends FragmentActivity {
             if (!mWifi.isConnected())
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.please_connect_to_wifi), Toast.LENGTH_LONG).show();
 
-            computers.clear();
-            computersAdapter.setNodes(computers);
+            synchronized (lock) {
+                computers.clear();
+                computersAdapter.setNodes(computers);
+            }
 
             if (activeComputer == null) {
                 activeComputerView.setText(R.string.searching);
@@ -781,6 +786,12 @@ public class MainActivity extends FragmentActivity {
         startScan();
         flashLightsSequence();
         initHotKeys();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     public void onHolderClick(View view) {

@@ -104,8 +104,9 @@ public class NetBiosQuery {
                 buffer.append(':');
         }
         String rawNodeName = new String(response, 57, 18);
-        // The group name is taken from the third name entry, 57 + 36 = 93.
-        String rawGroup = new String(response, 57 + 18 + 18, 18);
+        // The group name is taken from the third name entry, 57 + 36 = 93; with fewer entries there
+        // is none.
+        String rawGroup = addressCount > 2 ? new String(response, 57 + 18 + 18, 18) : "";
         mac = buffer.toString();
         nodeName = cleanName(rawNodeName);
         group = cleanName(rawGroup);
@@ -193,19 +194,20 @@ public class NetBiosQuery {
 
     public final LanNodeInfo query() throws IOException {
 
-        sendPacket(buildNameQuery());
+        try {
+            sendPacket(buildNameQuery());
 
-        DatagramPacket packet = receivePacket();
+            DatagramPacket packet = receivePacket();
 
-        if (!hasAddressEntry(packet.getData(), packet.getLength())) {
-            throw new IOException("Incomplete NetBIOS node status response");
+            if (!hasAddressEntry(packet.getData(), packet.getLength())) {
+                throw new IOException("Incomplete NetBIOS node status response");
+            }
+
+            return parseResponse(packet.getData());
+        } finally {
+            // The socket is closed whether the query succeeds or fails, so one instance serves one
+            // query.
+            closeSocket();
         }
-
-        LanNodeInfo info = parseResponse(packet.getData());
-
-        // The socket is closed only after a successful parse, so one instance serves one query.
-        closeSocket();
-
-        return info;
     }
 }

@@ -140,7 +140,9 @@ public final class PcManagerClient {
                 response.append(inputLine);
             }
 
+            in.close();
             connection.getResponseCode();
+            connection.disconnect();
 
             return response.toString();
         }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -43,7 +44,7 @@ public abstract class AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final List<PcService> services = new ArrayList<>();
-    private final List<MainActivity> launched = new ArrayList<>();
+    final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     void wifi(boolean connected) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -66,9 +67,8 @@ public abstract class AppTestBase {
 
     MainActivity launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        launched.add(activity);
-        return activity;
+        launched.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        return launched.get(launched.size() - 1).get();
     }
 
     PcService pc(String address, String name, int schemaVersion, boolean http) throws Exception {
@@ -147,9 +147,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopAll() throws InterruptedException {
-        for (MainActivity activity : launched) {
-            activity.timer.cancel();
-            activity.computerScanner.stopScan();
+        for (ActivityController<MainActivity> screen : launched) {
+            screen.get().timer.cancel();
+            screen.get().computerScanner.stopScan();
         }
         for (PcService service : services) service.close();
         Thread.sleep(300);

@@ -3,6 +3,7 @@ package com.rallerel.butsaty.pcremotecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
@@ -13,6 +14,8 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimerTask;
 
 public class LaunchTest extends AppTestBase {
 
@@ -25,6 +28,20 @@ public class LaunchTest extends AppTestBase {
         assertFalse(activity.computerScanner.isIdle);
         waitUntil("the clock ticks", () -> activity.currentTimeView.getText().toString().matches("\\d\\d:\\d\\d"));
         waitUntil("the scan ends", () -> activity.computerScanner.isIdle);
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsClock() throws Exception {
+        wifi(true);
+        MainActivity activity = launchAgain();
+        launched.get(0).pause().stop().destroy();
+
+        // A cancelled timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

@@ -35,10 +35,12 @@ public class NetBiosQueryTest {
     @Test
     public void aReplyCutShortOfTheMacIsRefused() throws Exception {
         try (DatagramSocket responder = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.8"), 137))) {
+            int[] queryPort = new int[1];
             new Thread(() -> {
                 try {
                     DatagramPacket query = new DatagramPacket(new byte[64], 64);
                     responder.receive(query);
+                    queryPort[0] = query.getPort();
                     byte[] reply = new byte[80];
                     reply[56] = 3;   // three names announced, 54 bytes, but fewer sent
                     responder.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
@@ -47,6 +49,7 @@ public class NetBiosQueryTest {
             }).start();
             IOException refused = assertThrows(IOException.class, () -> new NetBiosQuery("127.0.0.8").query());
             assertEquals("Incomplete NetBIOS node status response", refused.getMessage());
+            new DatagramSocket(queryPort[0]).close();   // the query's socket is closed, so its port is free
         }
     }
 }

@@ -38,6 +38,13 @@ public class PcJobsTest extends AppTestBase {
         return form;
     }
 
+    /** Reports a node as a scanner thread does, and waits for that thread. */
+    private static void found(MainActivity activity, LanNodeInfo node) throws InterruptedException {
+        Thread scanner = new Thread(() -> activity.computerScanner.notifyNodeFound(node));
+        scanner.start();
+        scanner.join();
+    }
+
     @Test
     public void refreshListsEachPcWithItsNameIpAndIcon() throws Exception {
         wifi(true);
@@ -58,6 +65,12 @@ public class PcJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.textViewGroup).getVisibility());
         assertEquals(new HashSet<>(Arrays.asList(R.drawable.computer_active, R.drawable.computer)),
                 new HashSet<>(Arrays.asList(icon(office), icon(home))));
+
+        // A later scan builds the active PC's address anew; its row keeps the active icon.
+        LanNodeInfo active = activity.activeComputer;
+        found(activity, new LanNodeInfo(new String(active.ip), active.name, active.group, active.mac));
+        idle();
+        assertEquals(R.drawable.computer_active, icon(row(activity.computersListView, active.ip)));
     }
 
     @Test
@@ -68,10 +81,7 @@ public class PcJobsTest extends AppTestBase {
         waitUntil("the launch scan lists the PC", () -> activity.computerScanner.isIdle && activity.computersAdapter.getCount() == 1);
         ListView list = activity.computersListView;
 
-        Thread scanner = new Thread(() -> activity.computerScanner.notifyNodeFound(
-                new LanNodeInfo("127.0.0.9", "HOME-PC", "WORKGROUP", "00:11:22:33:44:99")));
-        scanner.start();
-        scanner.join();
+        found(activity, new LanNodeInfo("127.0.0.9", "HOME-PC", "WORKGROUP", "00:11:22:33:44:99"));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
         idle();
         assertNotNull(row(list, "127.0.0.9"));
@@ -143,9 +153,17 @@ public class PcJobsTest extends AppTestBase {
         office.close();
         waitUntil("the clock drops it", () -> activity.activeComputer == null
                 && activity.activeComputerView.getText().toString().equals(activity.getString(R.string.selectActiveComputer)));
-        pc("127.0.0.2", "OFFICE-PC", 1, true);
+        office = pc("127.0.0.2", "OFFICE-PC", 1, true);
         waitUntil("the clock takes it back", () -> activity.activeComputer != null
                 && activity.activeComputerView.getText().toString().equals("OFFICE-PC"));
+
+        // A drop and a take-back that both reach the screen only after they happened.
+        office.close();
+        found(activity, new LanNodeInfo("127.0.0.2", "OFFICE-PC", "WORKGROUP", "00:11:22:33:44:55"));
+        pc("127.0.0.2", "OFFICE-PC", 1, true);
+        found(activity, new LanNodeInfo("127.0.0.2", "OFFICE-PC", "WORKGROUP", "00:11:22:33:44:55"));
+        idle();
+        assertEquals("OFFICE-PC", activity.activeComputerView.getText().toString());
     }
 
     @Test
