@@ -24,8 +24,8 @@ public class ComputerListAdapter extends BaseAdapter{
 	private static LayoutInflater inflater = null;
 	LanNodeInfo nodes[] = new LanNodeInfo[0];
 	public LanNodeInfo selectedNode = null;
-	public ComputerListAdapter(MainActivity actvy) {
-		activity = actvy;
+	public ComputerListAdapter(MainActivity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	/**

@@ -64,15 +64,15 @@ public final class ComputerScanner {
 	private void probeHost(final String target, final int[] ports) {
 		try {
 
-			boolean isPortOpen=false;
+			boolean portOpen=false;
 			for(int port : ports) {
                 if(stopRequested) return;
                 if(isPortOpen(target, port, 75)) {
-                    isPortOpen = true;
+                    portOpen = true;
                     break;
                 }
 			}
-			if (!isPortOpen) return;
+			if (!portOpen) return;
 			try {
 				synchronized (resultsLock)
 				{
@@ -184,8 +184,8 @@ public final class ComputerScanner {
 		try {
             isIdle = true;
             notifyScanFinished(foundNodes);
-        } catch (Exception ignored) {
-        	System.out.println(ignored);
+        } catch (Exception e) {
+        	System.out.println(e);
         }
 	}
 	
@@ -222,8 +222,8 @@ public final class ComputerScanner {
                 probeHost(target, ports);
             }
 
-        } catch (Exception ignored) {
-        	System.out.println(ignored);
+        } catch (Exception e) {
+        	System.out.println(e);
         }
 	}
 	/**

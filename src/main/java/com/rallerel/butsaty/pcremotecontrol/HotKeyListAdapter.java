@@ -25,8 +25,8 @@ public class HotKeyListAdapter extends BaseAdapter {
 	 * Static and reassigned by every constructor, so all instances share the last inflater.
 	 */
 	static LayoutInflater inflater = null;
-	public HotKeyListAdapter(MainActivity actvy) {
-		activity = actvy;
+	public HotKeyListAdapter(MainActivity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	/**

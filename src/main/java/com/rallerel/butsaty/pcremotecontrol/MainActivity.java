@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity {
     ComputerScanner computerScanner;
     ImageView lightIndicator1, lightIndicator2, lightIndicator3;
     private Object lock = new Object();
-    SetupWizard sideMenu;
+    SetupWizard setupWizard;
     Date lastPowerPress;
 
     /**
@@ -269,8 +269,8 @@ public class MainActivity extends FragmentActivity {
                     if (Build.VERSION.SDK_INT >= 16)
                         circleScreen.setBackground(getResources().getDrawable(R.drawable.gradient_gloss));
 
-                    if (sideMenu.running)
-                        sideMenu.resumeAtStep();
+                    if (setupWizard.running)
+                        setupWizard.resumeAtStep();
                 }
             }
         });
@@ -356,7 +356,7 @@ public class MainActivity extends FragmentActivity {
         // An empty address here marks a first launch; initHotKeys relies on that.
         lastComputerAddress = hotKeyStorage.getActiveAddress();
 
-        sideMenu = new SetupWizard(this, drawerLayout);
+        setupWizard = new SetupWizard(this, drawerLayout);
 
         initComputersList();
         initHotKeysList();
@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity {
     private void initHotKeys() {
         if (lastComputerAddress.length() == 0) {
             stopScan();
-            sideMenu.start();
+            setupWizard.start();
 
             hotKeyStorage.saveHotKey(new HotKey("F11", "F11"));
             hotKeyStorage.saveHotKey(new HotKey("Alt + Enter", "Alt + Enter"));
@@ -463,9 +463,9 @@ public class MainActivity extends FragmentActivity {
     private void startScan() {
         try {
             ConnectivityManager connManager = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            if (!mWifi.isConnected())
+            if (!wifi.isConnected())
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.please_connect_to_wifi), Toast.LENGTH_LONG).show();
 
             synchronized (lock) {
@@ -600,10 +600,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void startClock() {
-        ClockTask task1 = new ClockTask();
+        ClockTask clockTask = new ClockTask();
         // First tick after 100 ms, then every 5 s. Each tick also re-queries the active computer,
         // which is how one that stops answering gets dropped.
-        timer.scheduleAtFixedRate(task1, 100, 5000);
+        timer.scheduleAtFixedRate(clockTask, 100, 5000);
     }
 
     public void BrightnessDownBtnOnClick(View view) {
@@ -684,8 +684,8 @@ public class MainActivity extends FragmentActivity {
             blinkView(view);
             sendCommand(PcCommand.VolumeUp);
             // Pressing volume up while the wizard runs moves it to its next step.
-            if (sideMenu.running)
-                sideMenu.showStep();
+            if (setupWizard.running)
+                setupWizard.showStep();
         } catch (Exception ex) {
             showToast("Oops...", Toast.LENGTH_SHORT);
             Log.e("", ex.getMessage());
@@ -729,8 +729,8 @@ public class MainActivity extends FragmentActivity {
         showHotKeyDialog();
         hotKeysAdapter.disableEditMode();
 
-        if (sideMenu.running)
-            sideMenu.showStep();
+        if (setupWizard.running)
+            setupWizard.showStep();
     }
 
     /**
@@ -739,7 +739,7 @@ public class MainActivity extends FragmentActivity {
      */
     @Override
     public void onBackPressed() {
-        if (!sideMenu.running) {
+        if (!setupWizard.running) {
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawer(Gravity.START);
                 return;
@@ -874,8 +874,8 @@ public class MainActivity extends FragmentActivity {
                     indeterminateProgress.setIndeterminate(false);
                     refreshComputersButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.refresh, 0, 0);
 
-                    if (sideMenu.running)
-                        sideMenu.resumeAtStep();
+                    if (setupWizard.running)
+                        setupWizard.resumeAtStep();
                 }
             });
         }

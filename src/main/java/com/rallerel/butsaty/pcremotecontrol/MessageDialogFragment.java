@@ -38,8 +38,8 @@ public class MessageDialogFragment extends android.support.v4.app.DialogFragment
 		setTitle(title);
 		setMessage(message);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		Button configBtn = (Button)rootView.findViewById(R.id.dismissBtn);
-		configBtn.setOnClickListener(new View.OnClickListener() {
+		Button dismissButton = (Button)rootView.findViewById(R.id.dismissBtn);
+		dismissButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -83,10 +83,10 @@ public class NetBiosQuery {
 
 
         // Byte 56 holds the number of 18-byte name entries, which start at byte 57.
-        int addressCount = response[56];
+        int nameCount = response[56];
         int startAddress = 56;
         // The MAC address follows the 18-byte name entries
-        int addressIndex = addressCount * 18 + startAddress;
+        int addressIndex = nameCount * 18 + startAddress;
 
         String bytes;
         // Six hex pairs plus five colons make the 17 characters reserved here.
@@ -106,7 +106,7 @@ public class NetBiosQuery {
         String rawNodeName = new String(response, 57, 18);
         // The group name is taken from the third name entry, 57 + 36 = 93; with fewer entries there
         // is none.
-        String rawGroup = addressCount > 2 ? new String(response, 57 + 18 + 18, 18) : "";
+        String rawGroup = nameCount > 2 ? new String(response, 57 + 18 + 18, 18) : "";
         mac = buffer.toString();
         nodeName = cleanName(rawNodeName);
         group = cleanName(rawGroup);
@@ -173,14 +173,14 @@ public class NetBiosQuery {
         }
 
         // The byte is signed, so counts of 128 or more read as negative and are rejected here.
-        int addressCount = response[56];
-        if (addressCount < 0) {
+        int nameCount = response[56];
+        if (nameCount < 0) {
             return false;
         }
 
         // Ensures the last MAC byte, addressIndex + 6, lies inside the received length: 3 entries
         // need 54 + 56 + 7 = 117 bytes.
-        return addressCount * 18 + 56 + 7 <= length;
+        return nameCount * 18 + 56 + 7 <= length;
     }
 
     private final void closeSocket() {

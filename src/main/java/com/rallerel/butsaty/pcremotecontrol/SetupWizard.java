@@ -23,7 +23,7 @@ public class SetupWizard implements View.OnClickListener {
     /**
      * Step 2 is the connection check; its retry logic and resumeAtStep both depend on this value.
      */
-    private int lastStep = 2;
+    private int connectionStep = 2;
     public boolean running = false;
 
     public SetupWizard(MainActivity activity, DrawerLayout drawerLayout) {
@@ -50,7 +50,7 @@ public class SetupWizard implements View.OnClickListener {
 
         // About to show the final step with no computer connected: go back instead. currentStep 3
         // drops to 1, so the search step shows again and the counter ends at 2.
-        if (currentStep == (lastStep + 1) && activity.activeComputer == null) {
+        if (currentStep == (connectionStep + 1) && activity.activeComputer == null) {
             return showPreviousStep();
         }
 
@@ -139,7 +139,7 @@ public class SetupWizard implements View.OnClickListener {
     public void resumeAtStep() {
         // Acts only while waiting after the search step, so it then shows the connected or failed
         // screen.
-        if (currentStep == lastStep) showStep();
+        if (currentStep == connectionStep) showStep();
     }
 
     @Override

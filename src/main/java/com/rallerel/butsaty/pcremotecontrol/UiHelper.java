@@ -22,7 +22,7 @@ public class UiHelper {
 	 * that thread.
 	 */
 	public static void runInBackground(final Task task){
-        Thread backTread = new Thread(new Runnable(){@Override public void run() {
+        Thread backgroundThread = new Thread(new Runnable(){@Override public void run() {
             try {
                 task.execute();
             } catch (Exception ex){
@@ -30,6 +30,6 @@ public class UiHelper {
                 throw ex;
             }
         }});
-        backTread.start();
+        backgroundThread.start();
     } 
 }

@@ -59,7 +59,7 @@ public class LaunchTest extends AppTestBase {
         MainActivity activity = launch();
         idle();
 
-        assertTrue(activity.sideMenu.running);
+        assertTrue(activity.setupWizard.running);
         for (String name : new String[]{"F11", "Alt + Enter", "Right", "Left"}) {
             assertTrue(activity.hasHotKey(name));
             assertEquals(name, prefs().getString("hk_" + name, null));

@@ -51,6 +51,6 @@ public class SetupWizardTest extends AppTestBase {
         slide(activity);
         assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.END));
         activity.findViewById(R.id.addHotKey).performClick();
-        assertFalse(activity.sideMenu.running);
+        assertFalse(activity.setupWizard.running);
     }
 }
