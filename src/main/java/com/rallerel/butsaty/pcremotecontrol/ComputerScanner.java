@@ -240,7 +240,6 @@ public final class ComputerScanner {
 			e.printStackTrace();
             return null;
         }
-        if (netBiosQuery == null) return null;
 		try {
 			return  netBiosQuery.query();
 		} catch (Exception e) {

@@ -34,7 +34,6 @@ import com.rallerel.butsaty.pcremotecontrol.UiHelper.Task;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -142,11 +141,11 @@ public class MainActivity extends FragmentActivity {
 
                 // Only SchemaVersion is read with GET; every other command is sent as POST.
                 HttpMethod method = HttpMethod.POST;
-                if (Arrays.asList(new PcCommand[]{PcCommand.SchemaVersion}).contains(command))
+                if (command == PcCommand.SchemaVersion)
                     method = HttpMethod.GET;
 
                 String result = activeClient.send(command, method);
-                Boolean success = false;
+                boolean success = false;
                 // A reply of "true" in any letter case counts as success. An empty reply shows no
                 // toast, any other text shows not_supported, and the light sequence runs either
                 // way.
@@ -176,9 +175,9 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 String result = activeClient.sendWithBody(command, key);
-                Boolean success = false;
+                boolean success = false;
                 if (!result.isEmpty())
-                    success = result.toString().indexOf("true") != -1;
+                    success = result.indexOf("true") != -1;
 
                 if (!success)
                     showToast(getResources().getString(R.string.not_supported_keys), Toast.LENGTH_SHORT);
@@ -261,12 +260,12 @@ public class MainActivity extends FragmentActivity {
                 LanNodeInfo shown = activeComputer;
                 if (shown == null) {
                     activeComputerView.setText(getString(R.string.selectActiveComputer));
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         circleScreen.setBackground(getResources().getDrawable(R.drawable.circle_orange));
                 } else {
                     progressBar.setVisibility(View.GONE);
                     activeComputerView.setText(shown.name);
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         circleScreen.setBackground(getResources().getDrawable(R.drawable.gradient_gloss));
 
                     if (setupWizard.running)
@@ -298,7 +297,7 @@ public class MainActivity extends FragmentActivity {
                 return true;
 
             // Dialogs can only be shown from the main thread
-            Boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
+            boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
             if (isMainThread) {
                 String title = null;
                 String message = null;
@@ -331,7 +330,7 @@ public class MainActivity extends FragmentActivity {
 
         browseListener = new BrowseListener();
         computerScanner.setListener(browseListener);
-        vibrator = (Vibrator) getSystemService(getApplicationContext().VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         hotKeyStorage = new UserInfoStore(this);
 
@@ -462,7 +461,7 @@ public class MainActivity extends FragmentActivity {
      */
     private void startScan() {
         try {
-            ConnectivityManager connManager = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (!wifi.isConnected())
@@ -477,7 +476,7 @@ public class MainActivity extends FragmentActivity {
                 activeComputerView.setText(R.string.searching);
                 progressBar.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     circleScreen.setBackground(getResources().getDrawable(R.drawable.gradient_gloss));
             }
 
@@ -860,13 +859,13 @@ public class MainActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     if (activeComputer != null) {
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             circleScreen.setBackground(getResources().getDrawable(R.drawable.gradient_gloss));
                     } else {
                         activeClient = null;
                         activeComputerView.setText(getString(R.string.selectActiveComputer));
 
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             circleScreen.setBackground(getResources().getDrawable(R.drawable.circle_orange));
                     }
 
@@ -918,7 +917,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         updateClock();
                     } catch (Exception ex) {
-                        Log.println(android.util.Log.ERROR, "", ex.getMessage());
+                        Log.println(Log.ERROR, "", ex.getMessage());
                     }
                 }
             });
@@ -940,10 +939,9 @@ public class MainActivity extends FragmentActivity {
                         addComputer(computer);
                         return;
                     }
-                    return;
                 }
             } catch (Exception ex) {
-                Log.println(android.util.Log.ERROR, "", ex.getMessage());
+                Log.println(Log.ERROR, "", ex.getMessage());
             }
         }
     }

@@ -76,12 +76,6 @@ public class NetBiosQuery {
      */
     private final LanNodeInfo parseResponse(byte[] response) {
 
-        String host = address;
-        String mac;
-        String nodeName;
-        String group;
-
-
         // Byte 56 holds the number of 18-byte name entries, which start at byte 57.
         int nameCount = response[56];
         int startAddress = 56;
@@ -107,11 +101,8 @@ public class NetBiosQuery {
         // The group name is taken from the third name entry, 57 + 36 = 93; with fewer entries there
         // is none.
         String rawGroup = nameCount > 2 ? new String(response, 57 + 18 + 18, 18) : "";
-        mac = buffer.toString();
-        nodeName = cleanName(rawNodeName);
-        group = cleanName(rawGroup);
 
-        return new LanNodeInfo(host, nodeName, group, mac);
+        return new LanNodeInfo(address, cleanName(rawNodeName), cleanName(rawGroup), buffer.toString());
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
  * Keeps the active address and the hot keys in the "UserInfo" preferences; each hot key is a
@@ -18,7 +17,6 @@ public class UserInfoStore {
 	@SuppressWarnings("unused")
 	private Context context;
 	UserInfoStore(Context context) {
-		super();
 		this.context = context;
 		prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 	}
@@ -58,12 +56,9 @@ public class UserInfoStore {
 		Map<String, ?> allPrefs = prefs.getAll();
 		List<HotKey> hotKeyList = new ArrayList<HotKey>();
 
-		Set<?> set = allPrefs.entrySet();
-        Entry hotKeyEntry;
-        for (Object aSet : set) {
-            hotKeyEntry = (Entry) aSet;
-            if (((String) hotKeyEntry.getKey()).startsWith("hk_"))
-                hotKeyList.add(new HotKey(((String) hotKeyEntry.getKey()).substring(3), hotKeyEntry.getValue().toString()));
+        for (Entry<String, ?> hotKeyEntry : allPrefs.entrySet()) {
+            if (hotKeyEntry.getKey().startsWith("hk_"))
+                hotKeyList.add(new HotKey(hotKeyEntry.getKey().substring(3), hotKeyEntry.getValue().toString()));
         }
 		return hotKeyList;
 	}
