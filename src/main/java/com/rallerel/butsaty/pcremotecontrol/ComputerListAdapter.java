@@ -57,18 +57,13 @@ public class ComputerListAdapter extends BaseAdapter{
     public void setNodes(List<LanNodeInfo> nodesList) {
         final LanNodeInfo[] snapshot = new LanNodeInfo[nodesList.size()];
         nodesList.toArray(snapshot);
-        new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        nodes = snapshot;
-                        notifyDataSetChanged();
-                    }
-                });
+                nodes = snapshot;
+                notifyDataSetChanged();
             }
-        }.run();
+        });
     }
 
     @Override

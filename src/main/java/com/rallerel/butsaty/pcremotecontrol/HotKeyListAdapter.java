@@ -60,17 +60,12 @@ public class HotKeyListAdapter extends BaseAdapter {
      */
     public void setHotKeys(List<HotKey> listHotKeys) {
     	hotKeys = listHotKeys;
-        new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
+                notifyDataSetChanged();
             }
-        }.run();
+        });
     }
     public void disableEditMode() {
 		editMode = false;

@@ -5,17 +5,14 @@ public class UiHelper {
 		public void execute();
 	}
 	/**
-	 * The outer Runnable runs inline. The task runs on the UI thread, at once if already there,
-	 * otherwise queued.
+	 * The task runs on the UI thread, at once if already there, otherwise queued.
 	 */
 	public static void runOnUiThreadThen(final MainActivity activity, final Task task) {
-		new Runnable(){@Override public void run() {
-			activity.runOnUiThread(new Runnable(){
-				@Override public void run() {
-					task.execute();
-				}
-			});
-		}}.run();
+		activity.runOnUiThread(new Runnable(){
+			@Override public void run() {
+				task.execute();
+			}
+		});
 	} 
 	/**
 	 * Starts a new thread on every call; an exception is printed and then rethrown, which ends
